@@ -74,9 +74,9 @@ public final class OdooStandIn extends NanoHTTPD {
     }
 
     /** The records of a model, for a person or a test to look at. */
-    public synchronized JSONArray all(String model) throws Exception {
+    public synchronized JSONArray all(String model) {
         JSONArray result = new JSONArray();
-        for (JSONObject record : table(model).values()) result.put(new JSONObject(record.toString()));
+        for (JSONObject record : records.get(model).values()) result.put(record);
         return result;
     }
 

@@ -353,6 +353,10 @@ public final class OdooClient {
             }
         }
 
+        Map<Integer, String> categoryNames = new HashMap<>();
+        for (int i = 0; i < categories.length(); i++) {
+            categoryNames.put(categories.getJSONObject(i).optInt("id"), categories.getJSONObject(i).optString("name"));
+        }
         JSONArray products = new JSONArray();
         for (int i = 0; i < rawProducts.length(); i++) {
             JSONObject product = rawProducts.optJSONObject(i);
@@ -450,6 +454,7 @@ public final class OdooClient {
                     .put("name", displayName)
                     .put("price", product.optDouble("lst_price"))
                     .put("category_ids", categoryIds)
+                    .put("category_name", categoryNames.getOrDefault(categoryIds.optInt(0), ""))
                     .put("attributes", attributes)
                     .put("combos", resolvedCombos)
                     .put("allergens", resolved(product.optJSONArray("oduo_allergen_ids"), allergens))
@@ -457,7 +462,10 @@ public final class OdooClient {
                     .put("image_128_url", baseUrl + "/web/image/product.product/" +
                             productId + "/image_128" + query)
                     .put("image_1920_url", baseUrl + "/web/image/product.product/" +
-                            productId + "/image_1920" + query);
+                            productId + "/image_1920" + query)
+                    // ProductImageLoader resolves relative paths and sends the session with these.
+                    .put("_base_url", baseUrl)
+                    .put("_session_cookie", sessionCookie);
             products.put(resolved);
         }
 
@@ -1867,7 +1875,7 @@ public final class OdooClient {
      * fraction still blocks: 1500 ms left gives 2. sentAt is read as UTC in the pattern odooUtcNow
      * writes. An unparseable value or a cooldown of 0 gives 0.
      */
-    private static long cooldownRemainingSeconds(String sentAt, int minutes) {
+    static long cooldownRemainingSeconds(String sentAt, int minutes) {
         if (minutes <= 0 || sentAt == null || sentAt.isEmpty()) return 0;
         try {
             SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);

@@ -30,6 +30,18 @@ public final class TableScreenWidget extends MoviScaffold {
         content.setPadding(0, 0, 0, 0);
         LinearLayout appBar = appBar(activity, employeeName, iotConnected, back);
         content.addView(UiKit.floatBar(activity, appBar, 82), new LinearLayout.LayoutParams(-1, -2));
+        // With more than one floor, one chip per floor switches between them.
+        if (floors.length() > 1) {
+            LinearLayout floorBar = new LinearLayout(activity); floorBar.setPadding(dp(32), dp(16), dp(32), 0);
+            for (int i = 0; i < floors.length(); i++) {
+                final int index = i;
+                CategoryWidget chip = new CategoryWidget(activity, floors.optJSONObject(i).optString("name"), UiKit.PRIMARY, i == floorIndex);
+                chip.setOnClickListener(v -> listener.onFloor(index));
+                LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(-2, dp(48));
+                if (i > 0) chipParams.setMarginStart(dp(8)); floorBar.addView(chip, chipParams);
+            }
+            content.addView(floorBar, new LinearLayout.LayoutParams(-1, -2));
+        }
         LinearLayout workspace = new LinearLayout(activity); workspace.setOrientation(LinearLayout.VERTICAL);
         workspace.setPadding(dp(32), dp(32), dp(32), dp(10));
         // With no floors, a weighted spacer takes the grid's place so the legend still sits at the
