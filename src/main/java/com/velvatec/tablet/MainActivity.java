@@ -486,6 +486,7 @@ public final class MainActivity extends AppCompatActivity {
         try {
             draft.put("_local_draft", true).put("product_id", product.optInt("id")).put("name", product.optString("name"))
                     .put("quantity", quantity).put("price_unit", product.optDouble("price")).put("printed", false)
+                    .put("subtotal", product.optDouble("price") * quantity)
                     .put("course", activeCourse).put("_options_text", choice.optString("_options_text"));
             request.put("product_id", product.optInt("id")).put("quantity", quantity).put("course", activeCourse)
                     .put("attribute_value_ids", choice.optJSONArray("attribute_value_ids"))

@@ -923,8 +923,9 @@ public final class OdooClient {
                 .put("lines", transformedLines)
                 .put("courses", courses)
                 .put("guest_count", order.optInt("customer_count", 1))
-                .put("note",
-                        order.optString("general_customer_note", order.optString("internal_note", "")))
+                // Odoo sends false for an empty note, so each is cleaned before the fallback.
+                .put("note", cleanFalse(order.opt("general_customer_note")).isEmpty()
+                        ? cleanFalse(order.opt("internal_note")) : cleanFalse(order.opt("general_customer_note")))
                 .put("amount_untaxed", totalWithoutTax)
                 .put("amount_tax", order.optDouble("amount_tax"))
                 .put("amount_total", order.optDouble("amount_total"))

@@ -43,7 +43,7 @@ public final class CartScreenWidget extends MoviScaffold {
         // a line with no quantity counts as 1.
         for (JSONObject line: lines) if(!line.optBoolean("printed")) { items += line.optInt("quantity",1); current.add(line); }
 
-        content.addView(UiKit.floatBar(activity, appBar(activity, table, guestCount, items, listener), 82), new LinearLayout.LayoutParams(-1,-2));
+        content.addView(UiKit.floatBar(activity, appBar(activity, table, guestCount, items, showCurrent, listener), 82), new LinearLayout.LayoutParams(-1,-2));
         LinearLayout row = new LinearLayout(activity); row.setPadding(dp(26), dp(26), dp(26), dp(10));
         LinearLayout left = new LinearLayout(activity); left.setOrientation(LinearLayout.VERTICAL);
         LinearLayout ticket = new LinearLayout(activity); ticket.setOrientation(LinearLayout.VERTICAL);
@@ -85,12 +85,30 @@ public final class CartScreenWidget extends MoviScaffold {
             TextView hint=UiKit.text(activity,"Añade productos desde la carta",13,UiKit.MUTED,false); hint.setGravity(Gravity.CENTER); empty.addView(hint,new LinearLayout.LayoutParams(dp(300),dp(28)));
             ticket.addView(empty,new LinearLayout.LayoutParams(-1,dp(300)));
         }
-        ScrollView scroll=new ScrollView(activity); scroll.setClipToPadding(false); scroll.addView(ticket);
+        // One chip per course, the active one marked, and one more that adds a course.
+        if (showCurrent) {
+            LinearLayout courses=new LinearLayout(activity); courses.setGravity(Gravity.CENTER_VERTICAL);
+            for (int course=0; course<=courseCount+1; course++) {
+                final int index=course; boolean add=course>courseCount;
+                CategoryWidget chip=new CategoryWidget(activity, add?"+ Curso":course>0?"Curso "+course:"Sin pase", UiKit.PRIMARY, !add&&course==activeCourse);
+                chip.setOnClickListener(view->{ if(add) listener.onAddCourse(); else listener.onCourse(index); });
+                LinearLayout.LayoutParams chipParams=new LinearLayout.LayoutParams(-2,dp(48)); if(course>0) chipParams.setMarginStart(dp(8)); courses.addView(chip,chipParams);
+            }
+            LinearLayout.LayoutParams coursesParams=new LinearLayout.LayoutParams(-1,dp(48)); coursesParams.bottomMargin=dp(8); left.addView(courses,coursesParams);
+        }
+        ScrollView scroll=new ScrollView(activity); scroll.setClipToPadding(false); scroll.addView(showCurrent?ticket:history(activity,lines));
         LinearLayout.LayoutParams scrollParams=new LinearLayout.LayoutParams(-1,0,1); scrollParams.topMargin=0; left.addView(scroll,scrollParams);
         row.addView(left,new LinearLayout.LayoutParams(0,-1,1));
 
         LinearLayout right=new LinearLayout(activity); right.setOrientation(LinearLayout.VERTICAL);
         right.addView(summary(activity,current,cart,nextCourse,sendRetryAfterSeconds,listener),new LinearLayout.LayoutParams(-1,-2));
+        // Tools by index: pre-bill, change table, discount, order note, kitchen note, move dishes.
+        LinearLayout tools=new LinearLayout(activity); String[] glyphs={"⌑","⇄","%","▤","≣","⇥"};
+        for (int tool=0; tool<glyphs.length; tool++) {
+            final int index=tool; MoviButton button=new MoviButton(activity,glyphs[tool]); button.setOnClickListener(view->listener.onTool(index));
+            LinearLayout.LayoutParams toolParams=new LinearLayout.LayoutParams(0,dp(48),1); if(tool>0) toolParams.setMarginStart(dp(8)); tools.addView(button,toolParams);
+        }
+        LinearLayout.LayoutParams toolsParams=new LinearLayout.LayoutParams(-1,dp(48)); toolsParams.topMargin=dp(14); right.addView(tools,toolsParams);
         // orderNote must not be null; an empty string shows the muted placeholder instead.
         TextView note=UiKit.text(activity,orderNote.isEmpty()?"Añadir una nota al pedido…":orderNote,14,orderNote.isEmpty()?UiKit.MUTED:UiKit.INK,false);
         note.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lucide_message_square_text,0,0,0); note.setCompoundDrawablePadding(dp(8));
@@ -101,7 +119,7 @@ public final class CartScreenWidget extends MoviScaffold {
         row.addView(right,rightParams); content.addView(row,new LinearLayout.LayoutParams(-1,0,1));
     }
 
-    private View appBar(Activity activity, int table, int guests, int items, Listener listener) {
+    private View appBar(Activity activity, int table, int guests, int items, boolean showCurrent, Listener listener) {
         LinearLayout bar=new LinearLayout(activity); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setPadding(dp(30),0,dp(30),0); bar.setBackground(UiKit.glass(activity,12)); bar.setClipToOutline(true); bar.setElevation(dp(6));
         FrameLayout back=new FrameLayout(activity); back.setBackground(UiKit.fill(activity,UiKit.BACKGROUND,12)); ImageView arrow=new ImageView(activity); arrow.setImageResource(R.drawable.ic_lucide_arrow_left); arrow.setColorFilter(UiKit.INK); back.addView(arrow,new FrameLayout.LayoutParams(dp(24),dp(24),Gravity.CENTER)); back.setContentDescription(UiKit.t(activity,R.string.back_to_tables_desc)); bar.addView(back,new LinearLayout.LayoutParams(dp(48),dp(48))); back.setOnClickListener(view->listener.onBack());
         LinearLayout labels=new LinearLayout(activity); labels.setOrientation(LinearLayout.VERTICAL); labels.setGravity(Gravity.CENTER_VERTICAL);
@@ -110,9 +128,9 @@ public final class CartScreenWidget extends MoviScaffold {
         TextView title=UiKit.text(activity,"A"+String.format(Locale.US,"%02d",table)+" · Pedido",22,UiKit.INK,true); title.setGravity(Gravity.CENTER_VERTICAL); labels.addView(title,new LinearLayout.LayoutParams(-1,dp(48)));
         LinearLayout.LayoutParams labelsParams=new LinearLayout.LayoutParams(0,-1,1); labelsParams.setMarginStart(dp(16)); bar.addView(labels,labelsParams);
         LinearLayout toggle=new LinearLayout(activity); toggle.setGravity(Gravity.CENTER_VERTICAL); toggle.setPadding(dp(4),dp(4),dp(4),dp(4)); toggle.setBackground(UiKit.fill(activity,UiKit.SEGMENT_TRACK,12)); toggle.setClipToOutline(true);
-        LinearLayout currentSegment=new LinearLayout(activity); currentSegment.setGravity(Gravity.CENTER); currentSegment.setPadding(dp(16),0,dp(16),0); currentSegment.setBackground(UiKit.fill(activity,UiKit.SEGMENT_ACTIVE,9)); currentSegment.setElevation(dp(1));
+        LinearLayout currentSegment=new LinearLayout(activity); currentSegment.setGravity(Gravity.CENTER); currentSegment.setPadding(dp(16),0,dp(16),0); currentSegment.setBackground(showCurrent?UiKit.fill(activity,UiKit.SEGMENT_ACTIVE,9):null); currentSegment.setElevation(dp(showCurrent?1:0)); currentSegment.setOnClickListener(view->{ if(!showCurrent) listener.onHistory(); });
         ImageView cartIcon=new ImageView(activity); cartIcon.setImageResource(R.drawable.ic_lucide_shopping_cart); cartIcon.setColorFilter(UiKit.PRIMARY); cartIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE); currentSegment.addView(cartIcon,new LinearLayout.LayoutParams(dp(17),dp(17))); TextView currentLabel=UiKit.text(activity,"Pedido actual · "+items,13,UiKit.INK,true); LinearLayout.LayoutParams currentLabelParams=new LinearLayout.LayoutParams(-2,-1); currentLabelParams.setMarginStart(dp(7)); currentSegment.addView(currentLabel,currentLabelParams); toggle.addView(currentSegment,new LinearLayout.LayoutParams(-2,dp(48)));
-        LinearLayout historySegment=new LinearLayout(activity); historySegment.setGravity(Gravity.CENTER); historySegment.setPadding(dp(16),0,dp(16),0); ImageView clockIcon=new ImageView(activity); clockIcon.setImageResource(R.drawable.ic_lucide_clock_3); clockIcon.setColorFilter(UiKit.MUTED); clockIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE); historySegment.addView(clockIcon,new LinearLayout.LayoutParams(dp(17),dp(17))); TextView historyLabel=UiKit.text(activity,"Historial",13,UiKit.MUTED,true); LinearLayout.LayoutParams historyLabelParams=new LinearLayout.LayoutParams(-2,-1); historyLabelParams.setMarginStart(dp(7)); historySegment.addView(historyLabel,historyLabelParams); historySegment.setOnClickListener(view->listener.onHistory());
+        LinearLayout historySegment=new LinearLayout(activity); historySegment.setGravity(Gravity.CENTER); historySegment.setPadding(dp(16),0,dp(16),0); ImageView clockIcon=new ImageView(activity); clockIcon.setImageResource(R.drawable.ic_lucide_clock_3); clockIcon.setColorFilter(UiKit.MUTED); clockIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE); historySegment.addView(clockIcon,new LinearLayout.LayoutParams(dp(17),dp(17))); TextView historyLabel=UiKit.text(activity,"Historial",13,UiKit.MUTED,true); LinearLayout.LayoutParams historyLabelParams=new LinearLayout.LayoutParams(-2,-1); historyLabelParams.setMarginStart(dp(7)); historySegment.addView(historyLabel,historyLabelParams); historySegment.setBackground(showCurrent?null:UiKit.fill(activity,UiKit.SEGMENT_ACTIVE,9)); historySegment.setOnClickListener(view->{ if(showCurrent) listener.onHistory(); });
         LinearLayout.LayoutParams historyParams=new LinearLayout.LayoutParams(-2,dp(48)); historyParams.setMarginStart(dp(4)); toggle.addView(historySegment,historyParams);
         bar.addView(toggle,new LinearLayout.LayoutParams(-2,dp(48))); return bar;
     }
