@@ -134,6 +134,7 @@ public class CartTest {
         app.view("El carrito está vacío");
         app.click("Historial");
         app.view("Croquetas caseras ×1");
+        app.view("Enviado");
         app.click("Pedido actual · 0");
         app.view("El carrito está vacío");
         app.click("Volver");
