@@ -1,3 +1,4 @@
+// Stand-in for the IoT box of the kitchen printers, for this machine only; see the class comment below.
 package iot;
 
 import com.sun.net.httpserver.HttpExchange;

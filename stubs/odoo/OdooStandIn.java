@@ -1,3 +1,4 @@
+// Stand-in for the Odoo server, for this machine only; see the class comment below.
 package odoo;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -35,7 +36,6 @@ public final class OdooStandIn extends NanoHTTPD {
     private final Map<String, TreeMap<Integer, JSONObject>> records = new TreeMap<>();
     private final Map<String, JSONObject> defaults = new TreeMap<>();
     private final Map<String, Integer> sessions = new HashMap<>();
-    private final List<String> notifications = new ArrayList<>();
 
     /**
      * Starts on the loopback at the given port (0 picks a free one). iotAddress, the IoT box
@@ -88,11 +88,6 @@ public final class OdooStandIn extends NanoHTTPD {
             record.put(key, values.get(key));
         }
         record.put("write_date", now());
-    }
-
-    /** How many notify_synchronisation calls the POS clients would have received. */
-    public synchronized int notificationCount() {
-        return notifications.size();
     }
 
     @Override
@@ -260,7 +255,7 @@ public final class OdooStandIn extends NanoHTTPD {
             case "compute_all":
                 return computeAll(args.getJSONArray(0), args.getDouble(1), kwargs.optDouble("quantity", 1));
             case "notify_synchronisation":
-                notifications.add(model + ":" + args);
+                // No other POS client listens to this stand-in, so there is no one to notify.
                 return true;
             default:
                 throw new OdooError("AttributeError", "El método " + method + " no existe en " + model);
