@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -453,11 +454,7 @@ public final class MainActivity extends AppCompatActivity {
                     @Override public void onProductListPosition(int position) { productListPosition = position; }
 
                     @Override public int quantityFor(int productId) {
-                        double units = 0;
-                        for (JSONObject line : lines()) {
-                            if (line.optInt("product_id") == productId && !line.optBoolean("printed")) units += line.optDouble("quantity", 1);
-                        }
-                        return (int) Math.round(units);
+                        return unsentUnits(line -> line.optInt("product_id") == productId);
                     }
 
                     @Override public int colorFor(String name) { return UiKit.PRIMARY; }
@@ -530,11 +527,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private int limitedUnits() {
-        double units = 0;
-        for (JSONObject line : lines()) {
-            if (!line.optBoolean("printed") && !exempt(line.optInt("product_id"))) units += line.optDouble("quantity", 1);
-        }
-        return (int) Math.round(units);
+        return unsentUnits(line -> !exempt(line.optInt("product_id")));
     }
 
     /** A product in a category with oduo_order_limit_exempt does not count toward the limit. */
@@ -568,8 +561,15 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private int unsentUnits() {
+        return unsentUnits(line -> true);
+    }
+
+    /** The units of the lines not sent yet, drafts included, that counted accepts. */
+    private int unsentUnits(Predicate<JSONObject> counted) {
         double units = 0;
-        for (JSONObject line : lines()) if (!line.optBoolean("printed")) units += line.optDouble("quantity", 1);
+        for (JSONObject line : lines()) {
+            if (!line.optBoolean("printed") && counted.test(line)) units += line.optDouble("quantity", 1);
+        }
         return (int) Math.round(units);
     }
 
