@@ -959,8 +959,11 @@ public final class OdooClient {
         boolean isCombo = comboItems != null && comboItems.length() > 0;
         JSONArray productTaxIds = product.optJSONArray("taxes_id");
         // A combo parent line carries no price of its own. Its value is spread over the child
-        // lines created below, so the parent's tax totals are computed on zero.
-        JSONObject parentTotals = taxTotals(productTaxIds, isCombo ? 0 : unitPrice, quantity);
+        // lines created below, so the parent's tax totals are computed on zero. The discount is
+        // folded into the unit price before taxes, as in updateOrderLine.
+        double discount = request.optDouble("discount", 0);
+        JSONObject parentTotals = taxTotals(productTaxIds,
+                isCombo ? 0 : unitPrice * (1 - discount / 100.0), quantity);
         JSONObject parentValues = new JSONObject()
                 .put("order_id", orderId)
                 .put("product_id", productId)
@@ -969,7 +972,7 @@ public final class OdooClient {
                 .put("price_unit", isCombo ? 0 : unitPrice)
                 .put("price_subtotal", parentTotals.optDouble("excluded"))
                 .put("price_subtotal_incl", parentTotals.optDouble("included"))
-                .put("discount", request.optDouble("discount", 0))
+                .put("discount", discount)
                 .put("uuid", UUID.randomUUID().toString());
         JSONArray productTaxes = product.optJSONArray("taxes_id");
         if (productTaxes != null) parentValues.put("tax_ids", replaceCommand(productTaxes));
@@ -1533,19 +1536,55 @@ public final class OdooClient {
         for (int i = 0; i < selectedLines.length(); i++) {
             JSONObject selection = selectedLines.getJSONObject(i);
             int lineId = selection.optInt("line_id");
+            JSONArray lineFields = new JSONArray().put("qty").put("product_id")
+                    .put("full_product_name").put("price_unit").put("discount").put("tax_ids")
+                    .put("attribute_value_ids").put("note").put("combo_line_ids")
+                    .put("combo_item_id").put("combo_id");
             JSONArray currentLineRecords = readRecords("pos.order.line",
-                    new JSONArray().put(lineId), new JSONArray().put("qty"));
+                    new JSONArray().put(lineId), lineFields);
             if (currentLineRecords.length() == 0) continue;
             double currentQuantity = currentLineRecords.getJSONObject(0).optDouble("qty");
             double splitQuantity = selection.optDouble("quantity", currentQuantity);
+            // A combo's child lines go with it, so the menu's value follows the menu line.
+            JSONArray comboLines = readRecords("pos.order.line",
+                    currentLineRecords.getJSONObject(0).optJSONArray("combo_line_ids"), lineFields);
             // A requested quantity equal to or above the line's quantity moves the whole line, and
-            // a missing quantity means the whole line.
+            // a missing quantity means the whole line. A smaller quantity is taken off the line
+            // and added to the target as a copy of it, and of its combo lines, without a course.
             if (splitQuantity >= currentQuantity) {
-                write("pos.order.line", new JSONArray().put(lineId),
+                JSONArray moving = new JSONArray().put(lineId);
+                for (int c = 0; c < comboLines.length(); c++) moving.put(comboLines.getJSONObject(c).optInt("id"));
+                write("pos.order.line", moving,
                         new JSONObject().put("order_id", targetOrderId).put("course_id", false));
             } else {
                 updateOrderLine(orderId, lineId,
                         new JSONObject().put("quantity", currentQuantity - splitQuantity));
+                int parentCopyId = 0;
+                for (int c = -1; c < comboLines.length(); c++) {
+                    JSONObject line = c < 0 ? currentLineRecords.getJSONObject(0) : comboLines.getJSONObject(c);
+                    double copyQuantity = line.optDouble("qty") * splitQuantity / currentQuantity;
+                    JSONObject totals = taxTotals(line.optJSONArray("tax_ids"),
+                            line.optDouble("price_unit") * (1 - line.optDouble("discount") / 100.0),
+                            copyQuantity);
+                    JSONObject copy = new JSONObject()
+                            .put("order_id", targetOrderId)
+                            .put("product_id", many2oneId(line.opt("product_id")))
+                            .put("full_product_name", line.optString("full_product_name"))
+                            .put("qty", copyQuantity)
+                            .put("price_unit", line.optDouble("price_unit"))
+                            .put("price_subtotal", totals.optDouble("excluded"))
+                            .put("price_subtotal_incl", totals.optDouble("included"))
+                            .put("discount", line.optDouble("discount"))
+                            .put("tax_ids", replaceCommand(line.optJSONArray("tax_ids")))
+                            .put("attribute_value_ids", replaceCommand(line.optJSONArray("attribute_value_ids")))
+                            .put("note", line.opt("note"))
+                            .put("uuid", UUID.randomUUID().toString());
+                    if (c >= 0) copy.put("combo_parent_id", parentCopyId)
+                            .put("combo_item_id", many2oneId(line.opt("combo_item_id")))
+                            .put("combo_id", many2oneId(line.opt("combo_id")));
+                    int copyId = create("pos.order.line", copy);
+                    if (c < 0) parentCopyId = copyId;
+                }
             }
         }
         recomputeOrder(orderId);

@@ -135,6 +135,36 @@ public class OdooClientTest {
         assertEquals(21.5, order.getDouble("amount_total"), 0.001);
     }
 
+    @Test public void discountedLineSplitsPartOfItsQuantity() throws Exception {
+        int orderId = client.openOrder(1, 3, 2, 1).getInt("id");
+        JSONObject order = client.addOrderLine(orderId, new JSONObject().put("product_id", 1)
+                .put("quantity", 4).put("discount", 50));
+        assertEquals(17.0, order.getDouble("amount_total"), 0.001);
+        int lineId = order.getJSONArray("lines").getJSONObject(0).getInt("id");
+        order = client.splitOrder(orderId, new JSONArray().put(new JSONObject()
+                .put("line_id", lineId).put("quantity", 1)), 5);
+        assertEquals(12.75, order.getDouble("amount_total"), 0.001);
+        JSONObject target = client.orderForTable(1, 5);
+        JSONObject moved = target.getJSONArray("lines").getJSONObject(0);
+        assertEquals(1.0, moved.getDouble("quantity"), 0.001);
+        assertEquals(50.0, moved.getDouble("discount"), 0.001);
+        assertEquals(4.25, target.getDouble("amount_total"), 0.001);
+        order = client.addOrderLine(orderId, new JSONObject().put("product_id", 8).put("quantity", 2)
+                .put("combo_items", new JSONArray()
+                        .put(new JSONObject().put("combo_item_id", 2).put("quantity", 1))
+                        .put(new JSONObject().put("combo_item_id", 4).put("quantity", 1))));
+        int menuId = order.getJSONArray("lines").getJSONObject(1).getInt("id");
+        order = client.splitOrder(orderId, new JSONArray().put(new JSONObject()
+                .put("line_id", menuId).put("quantity", 1)), 5);
+        assertEquals(28.75, order.getDouble("amount_total"), 0.001);
+        assertEquals(20.25, client.orderForTable(1, 5).getDouble("amount_total"), 0.001);
+        order = client.splitOrder(orderId, new JSONArray().put(new JSONObject().put("line_id", menuId)), 5);
+        assertEquals(12.75, order.getDouble("amount_total"), 0.001);
+        target = client.orderForTable(1, 5);
+        assertEquals(36.25, target.getDouble("amount_total"), 0.001);
+        assertEquals(2, target.getJSONArray("lines").getJSONObject(2).getJSONArray("_combo_items").length());
+    }
+
     @Test public void sendingRoutesByPrinterAndKeepsTheRules() throws Exception {
         int orderId = client.openOrder(1, 2, 1, 1).getInt("id");
         client.addOrderLine(orderId, new JSONObject().put("product_id", 1).put("quantity", 2));
