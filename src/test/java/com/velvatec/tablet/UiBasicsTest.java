@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.LocaleManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.velvatec.tablet.ui.MoviButton;
 import com.velvatec.tablet.ui.MoviScaffold;
 import com.velvatec.tablet.ui.MoviTextField;
 import com.velvatec.tablet.ui.PosListItemWidget;
+import com.velvatec.tablet.ui.ProductOptionsDialog;
 import com.velvatec.tablet.ui.UiKit;
 
 import org.json.JSONArray;
@@ -25,9 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The app's own widgets under its theme, and the rules that need no server. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +90,53 @@ public class UiBasicsTest {
         assertEquals("en", L10n.language("en_US"));
         assertEquals("es", L10n.locale("es_ES_x").getLanguage());
         assertNotEquals(0, R.id.product_image_request);
+    }
+
+    @Test public void followingTheSystemLanguageClearsTheAppLocales() {
+        Activity activity = themedActivity();
+        L10n.choose(activity, "en_US");
+        L10n.choose(activity, null);
+        assertTrue(activity.getSystemService(LocaleManager.class).getApplicationLocales().isEmpty());
+    }
+
+    @Test public void requiredChoiceMustBeMadeBeforeAdding() throws Exception {
+        Activity activity = themedActivity();
+        List<JSONObject> added = new ArrayList<>();
+        JSONArray groups = new JSONArray().put(new JSONObject().put("id", 1).put("name", "Salsas")
+                .put("multi", true).put("required", true)
+                .put("values", new JSONArray().put(new JSONObject().put("id", 4).put("name", "Alioli"))));
+        ProductOptionsDialog.attributes(activity, new JSONObject().put("name", "Patatas").put("price", 4),
+                groups, added::add);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<MoviButton> buttons = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), MoviButton.class, buttons);
+        for (MoviButton button : buttons) {
+            if (button.getText().toString().startsWith("Añadir al pedido")) button.performClick();
+        }
+        assertTrue(added.isEmpty());
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test public void imageSessionCookieGoesOnlyToTheOdooServer() throws Exception {
+        List<String> cookies = new CopyOnWriteArrayList<>();
+        NanoHTTPD server = new NanoHTTPD(0) {
+            @Override public Response serve(IHTTPSession session) {
+                cookies.add(session.getHeaders().get("host") + " " + session.getHeaders().get("cookie"));
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "");
+            }
+        };
+        server.start();
+        try {
+            int port = server.getListeningPort();
+            ProductOptionsDialog.details(themedActivity(), new JSONObject().put("id", 1).put("name", "Croquetas")
+                    .put("image_1920_url", "http://127.0.0.1:" + port + "/foto.png")
+                    .put("_base_url", "http://localhost:" + port)
+                    .put("_session_cookie", "session_id=abc"), ignored -> {});
+            for (int i = 0; i < 100 && cookies.size() < 2; i++) Thread.sleep(50);
+            assertEquals(List.of("127.0.0.1:" + port + " null", "localhost:" + port + " session_id=abc"), cookies);
+        } finally {
+            server.stop();
+        }
     }
 
     static <T extends View> void collect(View view, Class<T> type, List<T> out) {

@@ -76,12 +76,14 @@ public final class L10n {
     public static void choose(Activity activity, String tag) {
         set(activity, tag);
         // The LocaleManager path returns without recreating the activity; every other path
-        // recreates it to rebuild its views.
+        // recreates it to rebuild its views. A null or empty tag clears the app locales, so the
+        // system language is followed again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleManager manager = activity.getSystemService(LocaleManager.class);
             if (manager != null) {
-                manager.setApplicationLocales(
-                    LocaleList.forLanguageTags(locale(tag).toLanguageTag()));
+                manager.setApplicationLocales(tag == null || tag.isEmpty()
+                    ? LocaleList.getEmptyLocaleList()
+                    : LocaleList.forLanguageTags(locale(tag).toLanguageTag()));
                 return;
             }
         }

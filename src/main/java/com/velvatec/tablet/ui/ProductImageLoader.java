@@ -277,9 +277,15 @@ final class ProductImageLoader {
                     "Accept",
                     "image/*, application/octet-stream"
                 );
-                // Reutiliza la cookie de sesión del producto, si la hay.
+                // Reutiliza la cookie de sesión del producto, si la hay, solo hacia el propio
+                // servidor: mismo esquema, host y puerto que `_base_url`.
                 String sessionCookie = clean(product.optString("_session_cookie", ""));
-                if (!sessionCookie.isEmpty()) {
+                String baseUrl = clean(product.optString("_base_url", ""));
+                URL url = connection.getURL();
+                URL base = baseUrl.isEmpty() ? null : new URL(baseUrl);
+                if (!sessionCookie.isEmpty() && base != null
+                    && url.getProtocol().equalsIgnoreCase(base.getProtocol())
+                    && url.getAuthority().equalsIgnoreCase(base.getAuthority())) {
                     connection.setRequestProperty("Cookie", sessionCookie);
                 }
                 int status = connection.getResponseCode();

@@ -119,6 +119,9 @@ public final class ProductOptionsDialog {
             JSONArray selected = new JSONArray(); labels.clear();
             for (int i = 0; i < groups.length(); i++) {
                 JSONObject g = groups.optJSONObject(i); if (g == null) continue; Set<Integer> chosen = choices.get(g.optInt("id", i + 1)); JSONArray values = g.optJSONArray("values");
+                // A required group left empty shows a warning and keeps the dialog open, as the combo
+                // dialog does for a short group.
+                if (chosen != null && chosen.isEmpty() && g.optBoolean("required")) { TopNotice.show(d, "Completa " + g.optString("name"), TopNotice.Tone.WARNING); return; }
                 if (chosen == null || values == null) continue;
                 // Output order follows the group and value order, not the order of taps.
                 for (int j = 0; j < values.length(); j++) { JSONObject value = values.optJSONObject(j); if (chosen.contains(value.optInt("id"))) { selected.put(value.optInt("id")); labels.add(value.optString("name")); } }
