@@ -1533,13 +1533,13 @@ public final class OdooClient {
                     .put("amount_total", 0));
         }
 
+        JSONArray lineFields = new JSONArray().put("qty").put("product_id")
+                .put("full_product_name").put("price_unit").put("discount").put("tax_ids")
+                .put("attribute_value_ids").put("note").put("combo_line_ids")
+                .put("combo_item_id").put("combo_id");
         for (int i = 0; i < selectedLines.length(); i++) {
             JSONObject selection = selectedLines.getJSONObject(i);
             int lineId = selection.optInt("line_id");
-            JSONArray lineFields = new JSONArray().put("qty").put("product_id")
-                    .put("full_product_name").put("price_unit").put("discount").put("tax_ids")
-                    .put("attribute_value_ids").put("note").put("combo_line_ids")
-                    .put("combo_item_id").put("combo_id");
             JSONArray currentLineRecords = readRecords("pos.order.line",
                     new JSONArray().put(lineId), lineFields);
             if (currentLineRecords.length() == 0) continue;
