@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.velvatec.tablet.ui.UiKit;
+
 import iot.IotStandIn;
 import odoo.OdooStandIn;
 
@@ -57,6 +59,9 @@ final class AppDriver {
         if (controller != null) controller.pause().stop().destroy();
         odoo.stop();
         iot.stop();
+        // The app's remote strings and theme are process-wide; the next test starts from the defaults.
+        RemoteStrings.set(null, null);
+        UiKit.setDarkMode(false);
     }
 
     void recreate() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.velvatec.tablet.ui.CartScreenWidget;
 import com.velvatec.tablet.ui.MenuScreenWidget;
 import com.velvatec.tablet.ui.MoviButton;
-import com.velvatec.tablet.ui.UiKit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,8 +38,6 @@ public class CartTest {
 
     @After public void stop() {
         app.stop();
-        RemoteStrings.set(null, null);
-        UiKit.setDarkMode(false);
     }
 
     private JSONObject line(int id) {

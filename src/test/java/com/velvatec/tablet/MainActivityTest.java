@@ -45,8 +45,6 @@ public class MainActivityTest {
 
     @After public void stop() {
         app.stop();
-        RemoteStrings.set(null, null);
-        UiKit.setDarkMode(false);
     }
 
     /** Signs in and opens table 1 for two guests, landing on the menu. */
