@@ -316,10 +316,10 @@ public final class UiKit {
             for (int i = 0; i < positions.length; i++) {
                 positions[i] = i / (float) (colors.length - 1);
             }
-            android.text.TextPaint paint = ((TextView) v).getPaint();
+            android.text.TextPaint paint = view.getPaint();
             paint.setShader(new android.graphics.LinearGradient(
                     0, 0, width, 0, colors, positions, android.graphics.Shader.TileMode.CLAMP));
-            ((TextView) v).invalidate();
+            view.invalidate();
         });
     }
 
