@@ -77,7 +77,7 @@ public final class MainActivity extends AppCompatActivity {
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         host = new FrameLayout(this);
-        root.addView(host, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(host, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         if (state != null && !state.getString("screen", "").isEmpty()) restore(state);
         else if (prefs.getString("server_url", "").isEmpty()) showServer();
@@ -184,10 +184,10 @@ public final class MainActivity extends AppCompatActivity {
         current = view;
         if (!(view instanceof LoadingScreenWidget)) lastScreen = rebuild;
         if (root.getChildCount() > 1) root.removeViewAt(0);
-        root.addView(new StatusBarWidget(this), 0, new LinearLayout.LayoutParams(-1, UiKit.dp(this, 32)));
+        root.addView(new StatusBarWidget(this), 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiKit.dp(this, 32)));
         root.setBackgroundColor(UiKit.BACKGROUND);
         host.removeAllViews();
-        host.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        host.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void loading() {

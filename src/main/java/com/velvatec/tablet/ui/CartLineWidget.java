@@ -61,7 +61,7 @@ public final class CartLineWidget extends LinearLayout {
         content.setGravity(Gravity.CENTER_VERTICAL);
         TextView name = UiKit.text(context, line.optString("name"), 14, UiKit.INK, true);
         name.setMaxLines(1);
-        content.addView(name, new LayoutParams(-1, dp(20)));
+        content.addView(name, new LayoutParams(LayoutParams.MATCH_PARENT, dp(20)));
 
         // The options text is shown first. The kitchen note is used only when the options text is
         // missing or blank.
@@ -69,7 +69,7 @@ public final class CartLineWidget extends LinearLayout {
         if (note.isEmpty()) note = line.optString("kitchen_note", "").trim();
         TextView noteView = UiKit.text(context, note, 12, UiKit.MUTED, false);
         noteView.setMaxLines(1);
-        content.addView(noteView, new LayoutParams(-1, dp(18)));
+        content.addView(noteView, new LayoutParams(LayoutParams.MATCH_PARENT, dp(18)));
 
         boolean printed = line.optBoolean("printed");
         String productName = line.optString("name");
@@ -77,7 +77,7 @@ public final class CartLineWidget extends LinearLayout {
         state.setGravity(Gravity.CENTER);
         state.setPadding(dp(8), 0, dp(8), 0);
         state.setBackground(UiKit.fill(context, printed ? UiKit.SUCCESS_SOFT : UiKit.WARNING_SOFT, 999));
-        content.addView(state, new LayoutParams(-2, dp(20)));
+        content.addView(state, new LayoutParams(LayoutParams.WRAP_CONTENT, dp(20)));
         // Zero width with weight 1 lets the text column take whatever width is left beside the
         // fixed-width image, price, stepper and menu.
         LayoutParams contentParams = new LayoutParams(0, dp(68), 1);
@@ -160,7 +160,7 @@ public final class CartLineWidget extends LinearLayout {
         // The menu closes before the chosen action runs.
         row.setOnClickListener(v -> { popup.dismiss(); action.run(); });
         row.setContentDescription(label);
-        menu.addView(row, new LayoutParams(-1, dp(48)));
+        menu.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
     }
 
     private static String money(double value) {

@@ -63,10 +63,10 @@ public final class EmployeeAuthorizationDialog {
         title.setTypeface(UiKit.heading(activity), Typeface.BOLD);
         titleBlock.addView(title);
         TextView subtitle = UiKit.text(activity, "Selecciona un empleado e introduce el PIN", 13, UiKit.MUTED, false);
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         subtitleParams.topMargin = dp(activity, 5);
         titleBlock.addView(subtitle, subtitleParams);
-        header.addView(titleBlock, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titleBlock, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         FrameLayout closeButton = new FrameLayout(activity);
         closeButton.setBackground(UiKit.fill(activity, UiKit.BACKGROUND, 999));
@@ -80,7 +80,7 @@ public final class EmployeeAuthorizationDialog {
 
         LinearLayout body = new LinearLayout(activity);
         // With zero height and weight 1, body takes all the height left under the header.
-        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         bodyParams.topMargin = dp(activity, 16);
         root.addView(body, bodyParams);
 
@@ -88,7 +88,7 @@ public final class EmployeeAuthorizationDialog {
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(0, 0, dp(activity, 20), 0);
         TextView listTitle = UiKit.text(activity, "Empleados", 13, UiKit.INK, true);
-        list.addView(listTitle, new LinearLayout.LayoutParams(-1, dp(activity, 24)));
+        list.addView(listTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 24)));
         LinearLayout selectedEmployees = new LinearLayout(activity);
         selectedEmployees.setOrientation(LinearLayout.VERTICAL);
         ScrollView listScroll = new ScrollView(activity);
@@ -96,26 +96,26 @@ public final class EmployeeAuthorizationDialog {
         listScroll.addView(selectedEmployees);
         // The scroll area takes the list column's remaining height below its 24dp title. With
         // fillViewport set, a short list still fills that height.
-        list.addView(listScroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        body.addView(list, new LinearLayout.LayoutParams(dp(activity, 300), -1));
+        list.addView(listScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        body.addView(list, new LinearLayout.LayoutParams(dp(activity, 300), LinearLayout.LayoutParams.MATCH_PARENT));
 
         View divider = new View(activity);
         divider.setBackgroundColor(UiKit.OUTLINE);
-        body.addView(divider, new LinearLayout.LayoutParams(dp(activity, 1), -1));
+        body.addView(divider, new LinearLayout.LayoutParams(dp(activity, 1), LinearLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout pinBlock = new LinearLayout(activity);
         pinBlock.setOrientation(LinearLayout.VERTICAL);
         pinBlock.setPadding(dp(activity, 22), 0, 0, 0);
-        body.addView(pinBlock, new LinearLayout.LayoutParams(0, -1, 1));
+        body.addView(pinBlock, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
         LinearLayout pinHeader = new LinearLayout(activity);
         pinHeader.setGravity(Gravity.CENTER_VERTICAL);
         TextView pinTitle = UiKit.text(activity, "PIN del empleado", 13, UiKit.INK, true);
-        pinHeader.addView(pinTitle, new LinearLayout.LayoutParams(0, -1, 1));
+        pinHeader.addView(pinTitle, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         TextView status = UiKit.text(activity, "Selecciona un empleado", 11, UiKit.MUTED, true);
         status.setGravity(Gravity.CENTER | Gravity.END);
-        pinHeader.addView(status, new LinearLayout.LayoutParams(-2, -1));
-        pinBlock.addView(pinHeader, new LinearLayout.LayoutParams(-1, dp(activity, 22)));
+        pinHeader.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        pinBlock.addView(pinHeader, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 22)));
 
         LinearLayout dots = new LinearLayout(activity);
         // There are four dots, one per PIN digit.
@@ -129,7 +129,7 @@ public final class EmployeeAuthorizationDialog {
             dots.addView(dot, dotParams);
             dotViews[i] = dot;
         }
-        LinearLayout.LayoutParams dotsParams = new LinearLayout.LayoutParams(-1, dp(activity, 54));
+        LinearLayout.LayoutParams dotsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 54));
         dotsParams.topMargin = dp(activity, 8);
         pinBlock.addView(dots, dotsParams);
 
@@ -163,7 +163,7 @@ public final class EmployeeAuthorizationDialog {
                         UiKit.OUTLINE,
                         1,
                         11));
-                LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 if (column > 0) keyParams.setMarginStart(dp(activity, 9));
                 keypadRow.addView(key, keyParams);
                 keys.add(key);
@@ -182,19 +182,19 @@ public final class EmployeeAuthorizationDialog {
                     refresh(activity, selected[0], pin, dotViews, status, rows, keys, confirmButton);
                 });
             }
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, 0, 1);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
             if (row > 0) rowParams.topMargin = dp(activity, 9);
             keypad.addView(keypadRow, rowParams);
         }
-        LinearLayout.LayoutParams keypadParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams keypadParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         keypadParams.topMargin = dp(activity, 11);
         pinBlock.addView(keypad, keypadParams);
 
         TextView hint = UiKit.text(activity, "Introduce el PIN de 4 dígitos", 10, UiKit.MUTED, false);
         hint.setGravity(Gravity.CENTER);
-        pinBlock.addView(hint, new LinearLayout.LayoutParams(-1, dp(activity, 22)));
+        pinBlock.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 22)));
 
-        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, dp(activity, 54));
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 54));
         actionParams.topMargin = dp(activity, 8);
         pinBlock.addView(confirmButton, actionParams);
         confirmButton.setOnClickListener(v -> {
@@ -237,10 +237,10 @@ public final class EmployeeAuthorizationDialog {
             stateIcon.setBounds(0, 0, dp(activity, 10), dp(activity, 10));
             pinState.setCompoundDrawables(stateIcon, null, null, null);
             pinState.setCompoundDrawablePadding(dp(activity, 4));
-            LinearLayout.LayoutParams stateParams = new LinearLayout.LayoutParams(-2, dp(activity, 16));
+            LinearLayout.LayoutParams stateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(activity, 16));
             stateParams.topMargin = dp(activity, 3);
             text.addView(pinState, stateParams);
-            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             textParams.setMarginStart(dp(activity, 10));
             row.addView(text, textParams);
 
@@ -250,7 +250,7 @@ public final class EmployeeAuthorizationDialog {
             EmployeeRow employeeRow = new EmployeeRow(employee, row, avatar, name, mark);
             rows.add(employeeRow);
 
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, dp(activity, 64));
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 64));
             // The top margin goes only between rows, so the first row sits flush under the list
             // title.
             if (selectedEmployees.getChildCount() > 0) rowParams.topMargin = dp(activity, 10);

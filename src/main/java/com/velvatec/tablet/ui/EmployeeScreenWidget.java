@@ -50,7 +50,7 @@ public final class EmployeeScreenWidget extends MoviScaffold {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
         identityPanel.addView(title);
         TextView helper = UiKit.text(act, "Selecciona tu perfil para registrar la sesión.", 14, UiKit.MUTED, false);
-        LinearLayout.LayoutParams helperParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams helperParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         helperParams.topMargin = dp(16);
         identityPanel.addView(helper, helperParams);
         LinearLayout list = new LinearLayout(act);
@@ -66,7 +66,7 @@ public final class EmployeeScreenWidget extends MoviScaffold {
                 row.setStrokeColor(UiKit.colors(UiKit.PRIMARY)); row.setStrokeWidth(dp(2));
                 row.setBackgroundTintList(UiKit.colors(UiKit.PRIMARY_SOFT));
             }
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, dp(72));
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(72));
             // 10dp gap between rows, but none above the first row.
             if (index > 0) rowParams.topMargin = dp(10);
             list.addView(row, rowParams);
@@ -76,18 +76,18 @@ public final class EmployeeScreenWidget extends MoviScaffold {
         scroller.addView(list);
         // Zero height with weight 1 makes the list take whatever height remains and scroll inside
         // it.
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         listParams.topMargin = dp(selected != null ? 10 : 16);
         identityPanel.addView(scroller, listParams);
         // Weight 1 lets the identity panel shrink, while the keypad keeps its fixed height.
-        content.addView(identityPanel, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(identityPanel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // The keypad needs both a selection and a PIN callback; either one alone shows only the
         // list.
         if (selected != null && onPin != null) {
             // 348dp is exactly the keypad's content: 10+14 padding, 42 dots, 8+216 grid, 10+48
             // confirm button.
             content.addView(keypad(act, selected, onPin, cancelPin),
-                new LinearLayout.LayoutParams(-1, dp(348)));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(348)));
         }
     }
 
@@ -107,7 +107,7 @@ public final class EmployeeScreenWidget extends MoviScaffold {
             if (index > 0) params.setMarginStart(dp(36));
             dotsRow.addView(dot, params); dots[index] = dot;
         }
-        panel.addView(dotsRow, new LinearLayout.LayoutParams(-1, dp(42)));
+        panel.addView(dotsRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(42)));
         // Created before refresh because refresh enables and dims it.
         MoviButton confirm = new MoviButton(act, "Confirmar PIN");
         confirm.setIconResource(R.drawable.ic_lucide_check);
@@ -145,15 +145,15 @@ public final class EmployeeScreenWidget extends MoviScaffold {
                 if (column > 0) params.setMarginStart(dp(8));
                 line.addView(button, params);
             }
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, dp(48));
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
             if (row > 0) rowParams.topMargin = dp(8);
             grid.addView(line, rowParams);
         }
         // 216dp = 4 rows of 48dp plus 3 gaps of 8dp.
-        LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(-1, dp(216));
+        LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(216));
         gridParams.topMargin = dp(8);
         panel.addView(grid, gridParams);
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
         buttonParams.topMargin = dp(10);
         panel.addView(confirm, buttonParams);
         // The length is checked again here, so a click that reaches the button early cannot submit

@@ -30,7 +30,7 @@ public final class GuestCountDialog {
         FrameLayout header = new FrameLayout(act);
         TextView title = UiKit.text(act, "Número de comensales", 22, UiKit.INK, true);
         title.setGravity(Gravity.CENTER_VERTICAL);
-        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // 60dp end margin keeps the title clear of the 48dp close button plus a 12dp gap.
         titleParams.setMarginEnd(dp(act, 60));
         header.addView(title, titleParams);
@@ -45,15 +45,15 @@ public final class GuestCountDialog {
         UiKit.addNativeTouchFeedback(close);
         header.addView(close, new FrameLayout.LayoutParams(dp(act, 48), dp(act, 48),
             Gravity.END | Gravity.CENTER_VERTICAL));
-        content.addView(header, new LinearLayout.LayoutParams(-1, dp(act, 58)));
+        content.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(act, 58)));
         TextView hint = UiKit.text(act, "Introduce el número de comensales.", 13, UiKit.MUTED, false);
         hint.setGravity(Gravity.CENTER);
-        content.addView(hint, new LinearLayout.LayoutParams(-1, dp(act, 42)));
+        content.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(act, 42)));
         TextView display = UiKit.text(act, "—", 28, UiKit.PRIMARY, true);
         display.setTypeface(UiKit.data(act), Typeface.BOLD);
         display.setGravity(Gravity.CENTER);
         display.setBackground(UiKit.outline(act, UiKit.BACKGROUND, UiKit.PRIMARY, 2, 12));
-        LinearLayout.LayoutParams displayParams = new LinearLayout.LayoutParams(-1, dp(act, 68));
+        LinearLayout.LayoutParams displayParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(act, 68));
         displayParams.bottomMargin = dp(act, 10);
         content.addView(display, displayParams);
         Runnable refresh = () -> display.setText(digits.length() == 0 ? "—" : digits.toString());
@@ -89,13 +89,13 @@ public final class GuestCountDialog {
                     refresh.run();
                 });
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(act, 64));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(act, 64));
             params.bottomMargin = dp(act, 10);
             content.addView(line, params);
         }
         MoviButton confirm = new MoviButton(act, "Abrir mesa");
         confirm.setTextSize(17);
-        LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(-1, dp(act, 66));
+        LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(act, 66));
         confirmParams.topMargin = dp(act, 8);
         content.addView(confirm, confirmParams);
         // Built after the buttons, so the close and confirm listeners are attached once the dialog

@@ -32,13 +32,13 @@ public final class LoginScreenWidget extends MoviScaffold {
         ImageView image = new ImageView(activity);
         image.setImageResource(R.drawable.welcome_ad);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        brand.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        brand.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         UiKit.addBrandGlow(brand, 0x4D3B82F6, 560, Gravity.TOP | Gravity.START, 0, 0);
         UiKit.addBrandGlow(brand, 0x33F97316, 460, Gravity.END | Gravity.BOTTOM, 0, 0);
         View shade = new View(activity);
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
             new int[]{0x180B0B10, 0x420B0B10, 0xD90B0B10}));
-        brand.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        brand.addView(shade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout copy = new LinearLayout(activity);
         copy.setOrientation(LinearLayout.VERTICAL);
         copy.setPadding(dp(28), dp(24), dp(28), dp(24));
@@ -50,10 +50,10 @@ public final class LoginScreenWidget extends MoviScaffold {
         TextView promise = UiKit.text(activity, UiKit.t(activity, R.string.login_promise), 34, Color.WHITE, true);
         promise.setTypeface(UiKit.heading(activity), Typeface.BOLD);
         promise.setMaxLines(2);
-        add(copy, promise, 12, -2);
+        add(copy, promise, 12, LinearLayout.LayoutParams.WRAP_CONTENT);
         TextView caption = UiKit.text(activity, UiKit.t(activity, R.string.login_caption), 16, 0xB8FFFFFF, false);
-        add(copy, caption, 12, -2);
-        FrameLayout.LayoutParams copyParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        add(copy, caption, 12, LinearLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams copyParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         copyParams.setMargins(dp(56), dp(56), dp(56), dp(56));
         brand.addView(copy, copyParams);
         // Below 840dp the brand pane is left out and the form panel takes the full width with
@@ -62,7 +62,7 @@ public final class LoginScreenWidget extends MoviScaffold {
         boolean phone = screenWidth < 840;
         // Weights 801:565 split the row in proportion, so on a 1366dp screen the panes get 801dp
         // and 565dp. Adding the pane first puts it at the start.
-        if (!phone) content.addView(brand, new LinearLayout.LayoutParams(0, -1, 801f));
+        if (!phone) content.addView(brand, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 801f));
 
         FrameLayout panel = new FrameLayout(activity);
         panel.setBackground(null);
@@ -72,7 +72,7 @@ public final class LoginScreenWidget extends MoviScaffold {
         welcome.setTypeface(UiKit.heading(activity), Typeface.BOLD);
         form.addView(welcome);
         TextView hint = UiKit.text(activity, UiKit.t(activity, R.string.login_hint), 17, UiKit.MUTED, false);
-        add(form, hint, 8, -2);
+        add(form, hint, 8, LinearLayout.LayoutParams.WRAP_CONTENT);
         MoviTextField user = new MoviTextField(activity, UiKit.t(activity, R.string.login_user_label),
             UiKit.t(activity, R.string.login_user_placeholder), false);
         user.input().setText(savedUser); add(form, user, 26, 78);
@@ -83,7 +83,7 @@ public final class LoginScreenWidget extends MoviScaffold {
         login.setTextSize(17); login.setCornerRadius(dp(14)); add(form, login, 24, 58);
         // Capped at 440dp and otherwise kept 32dp from each edge, so a 400dp screen gives a 336dp
         // form.
-        FrameLayout.LayoutParams formParams = new FrameLayout.LayoutParams(dp(Math.min(440, screenWidth - 64)), -2, Gravity.CENTER);
+        FrameLayout.LayoutParams formParams = new FrameLayout.LayoutParams(dp(Math.min(440, screenWidth - 64)), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         panel.addView(form, formParams);
 
         FrameLayout settings = new FrameLayout(activity);
@@ -98,7 +98,7 @@ public final class LoginScreenWidget extends MoviScaffold {
         settingsParams.bottomMargin = dp(32); settingsParams.setMarginEnd(dp(32));
         panel.addView(settings, settingsParams);
         settings.setOnClickListener(ignored -> listener.onServerSettings());
-        content.addView(panel, new LinearLayout.LayoutParams(0, -1, phone ? 1 : 565f));
+        content.addView(panel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, phone ? 1 : 565f));
 
         login.setOnClickListener(ignored -> listener.onLogin(
             user.input().getText().toString().trim(), password.input().getText().toString()));
@@ -109,7 +109,7 @@ public final class LoginScreenWidget extends MoviScaffold {
      * through unconverted. Only positive values are dp.
      */
     private void add(LinearLayout parent, View view, int topDp, int heightDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, heightDp < 0 ? heightDp : dp(heightDp));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, heightDp < 0 ? heightDp : dp(heightDp));
         params.topMargin = dp(topDp); parent.addView(view, params);
     }
     private int dp(int value) { return UiKit.dp(getContext(), value); }

@@ -242,17 +242,17 @@ public final class MenuScreenWidget extends MoviScaffold {
     panel.setBackground(null);
     TextView title = UiKit.text(activity, UiKit.t(activity, R.string.menu_categories_title), 12, UiKit.MUTED, true);
     title.setLetterSpacing(.09f);
-    panel.addView(title, new LinearLayout.LayoutParams(-1, dp(20)));
+    panel.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(20)));
     RecyclerView list = new RecyclerView(activity);
     list.setLayoutManager(new LinearLayoutManager(activity));
     list.setAdapter(new CategoryAdapter(activity, categories, selected, listener));
-    LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, 0, 1);
+    LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
     listParams.topMargin = dp(10);
     panel.addView(list, listParams);
     int width = activity.getResources().getConfiguration().screenWidthDp;
     // The rail is 164dp on screens narrower than 840dp and 194dp otherwise.
     int railWidth = width < 840 ? 164 : 194;
-    layout.addView(panel, new LinearLayout.LayoutParams(dp(railWidth), -1));
+    layout.addView(panel, new LinearLayout.LayoutParams(dp(railWidth), LinearLayout.LayoutParams.MATCH_PARENT));
 
     // This list becomes the adapter's own storage. replace() later clears and refills it in place.
     ArrayList<JSONObject> filtered = new ArrayList<>();
@@ -313,11 +313,11 @@ public final class MenuScreenWidget extends MoviScaffold {
     });
     FrameLayout productArea = new FrameLayout(activity);
     productArea.setClipToOutline(true);
-    productArea.addView(productList, new FrameLayout.LayoutParams(-1, -1));
-    LinearLayout.LayoutParams productParams = new LinearLayout.LayoutParams(0, -1, 1);
+    productArea.addView(productList, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    LinearLayout.LayoutParams productParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
     productParams.setMargins(dp(20), dp(8), 0, 0);
     layout.addView(productArea, productParams);
-    content.addView(layout, new LinearLayout.LayoutParams(-1, 0, 1));
+    content.addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
   }
 
   private FrameLayout iconBox(Activity activity, int resource, int tint, int background) {
@@ -386,7 +386,7 @@ public final class MenuScreenWidget extends MoviScaffold {
       frame.setPadding(0, 0, 0, UiKit.dp(activity, 10));
       // The fixed 62dp row includes 10dp of bottom padding, which acts as the gap between
       // categories.
-      frame.setLayoutParams(new RecyclerView.LayoutParams(-1, UiKit.dp(activity, 62)));
+      frame.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 62)));
       return new Holder(frame);
     }
 
@@ -412,11 +412,11 @@ public final class MenuScreenWidget extends MoviScaffold {
         button.addView(marker, markerParams);
       }
       TextView label = UiKit.text(activity, category, 14, active ? UiKit.PRIMARY : UiKit.INK, active);
-      button.addView(label, new LinearLayout.LayoutParams(0, -1, 1));
+      button.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
       button.setClickable(true);
       UiKit.addNativeTouchFeedback(button);
       button.setOnClickListener(v -> listener.onCategory(category));
-      holder.frame.addView(button, new FrameLayout.LayoutParams(-1, -1));
+      holder.frame.addView(button, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override public int getItemCount() { return categories.length(); }
@@ -440,7 +440,7 @@ public final class MenuScreenWidget extends MoviScaffold {
       frame.setPadding(padding, 0, padding, UiKit.dp(activity, 14));
       // Every card has a fixed 308dp height. The 7dp sides and 14dp bottom padding form the
       // gutters between cards.
-      frame.setLayoutParams(new RecyclerView.LayoutParams(-1, UiKit.dp(activity, 308)));
+      frame.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 308)));
       return new Holder(frame);
     }
 
@@ -450,7 +450,7 @@ public final class MenuScreenWidget extends MoviScaffold {
       int productId = product.optInt("id");
       ProductWidget card = new ProductWidget(activity, product,
           listener.quantityFor(productId), UiKit.PRIMARY);
-      holder.frame.addView(card, new FrameLayout.LayoutParams(-1, -1));
+      holder.frame.addView(card, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       // Reads the parent and the layout manager when the action fires. This assumes the card is
       // still attached to the grid.
       Runnable saveListPosition = () -> {

@@ -25,7 +25,7 @@ public final class PosListItemWidget extends MaterialCardView {
         texts.addView(UiKit.text(activity, title, 17, UiKit.INK, true));
         TextView sub = UiKit.text(activity, subtitle, 13, UiKit.MUTED, false);
         texts.addView(sub);
-        addView(texts, new LayoutParams(-1, -1));
+        addView(texts, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setContentDescription(title + ", " + subtitle);
     }
 

@@ -167,7 +167,7 @@ public final class ProductOptionsDialog {
                 JSONObject item = items.optJSONObject(itemIndex); LinearLayout row = new LinearLayout(a); row.setGravity(Gravity.CENTER_VERTICAL);
                 TextView name = UiKit.text(a, item.optString("name") + extraLabel(item.optDouble("extra_price")), 11, UiKit.INK, true);
                 row.addView(name, new LinearLayout.LayoutParams(0, dp(a, 48), 1)); FrameLayout host = new FrameLayout(a);
-                row.addView(host, new LinearLayout.LayoutParams(dp(a, 120), dp(a, 48))); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, dp(a, 48)); rp.bottomMargin = dp(a, 7); ui.options.addView(row, rp); hosts.add(host);
+                row.addView(host, new LinearLayout.LayoutParams(dp(a, 120), dp(a, 48))); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a, 48)); rp.bottomMargin = dp(a, 7); ui.options.addView(row, rp); hosts.add(host);
             }
             Runnable update = () -> {
                 int used = 0;
@@ -221,8 +221,8 @@ public final class ProductOptionsDialog {
         Detail u = new Detail(); u.root = new FrameLayout(a); u.root.setBackgroundColor(UiKit.SURFACE);
         LinearLayout main = new LinearLayout(a); main.setPadding(dp(a, 20), dp(a, 20), dp(a, 20), dp(a, 20));
         FrameLayout imageHost = new FrameLayout(a); ImageView image = new ImageView(a); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER); imageHost.addView(image, imageParams);
-        main.addView(imageHost, new LinearLayout.LayoutParams(0, -1, 1));
+        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER); imageHost.addView(image, imageParams);
+        main.addView(imageHost, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         // Waits for the column to be laid out, then fits the image inside it keeping its aspect ratio
         ProductImageLoader.loadLarge(image, p, bitmap -> { Runnable fit = new Runnable() { public void run() {
                 int containerWidth = imageHost.getWidth(), containerHeight = imageHost.getHeight();
@@ -236,27 +236,27 @@ public final class ProductOptionsDialog {
                 // 600. That is too tall, so height becomes 300 and width 200.
                 if (height > containerHeight) { height = containerHeight; width = Math.round(height / aspect); }
                 imageParams.width = width; imageParams.height = height; image.setLayoutParams(imageParams);
-            }}; imageHost.post(fit); }); LinearLayout right = new LinearLayout(a); right.setOrientation(LinearLayout.VERTICAL); right.setPadding(0, dp(a, 48), 0, 0); LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(0, -1, 1); rl.setMarginStart(dp(a, 24)); main.addView(right, rl);
-        TextView title = UiKit.text(a, p.optString("name"), 28, UiKit.INK, true); title.setTypeface(UiKit.heading(a), Typeface.BOLD); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); right.addView(title, new LinearLayout.LayoutParams(-1, -2));
+            }}; imageHost.post(fit); }); LinearLayout right = new LinearLayout(a); right.setOrientation(LinearLayout.VERTICAL); right.setPadding(0, dp(a, 48), 0, 0); LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1); rl.setMarginStart(dp(a, 24)); main.addView(right, rl);
+        TextView title = UiKit.text(a, p.optString("name"), 28, UiKit.INK, true); title.setTypeface(UiKit.heading(a), Typeface.BOLD); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); right.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // If the display name or code just repeats the product name, the category is shown
         // instead.
         String reference = first(p, "display_name", "default_code"); if (reference.equals(p.optString("name"))) reference = p.optString("category_name");
-        LinearLayout meta = new LinearLayout(a); meta.setGravity(Gravity.CENTER_VERTICAL); meta.addView(UiKit.text(a, reference,12, UiKit.MUTED, true), new LinearLayout.LayoutParams(-2, dp(a, 28)));
+        LinearLayout meta = new LinearLayout(a); meta.setGravity(Gravity.CENTER_VERTICAL); meta.addView(UiKit.text(a, reference,12, UiKit.MUTED, true), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(a, 28)));
         List<String> tagNames = tagNames(p);
         // At most four tags are shown.
-        for (int ti = 0; ti < tagNames.size() && ti < 4; ti++) { TextView labelTag = UiKit.text(a, tagNames.get(ti), 10, UiKit.PRIMARY, true); labelTag.setGravity(Gravity.CENTER); labelTag.setPadding(dp(a, 9), 0, dp(a, 9), 0); labelTag.setBackground(UiKit.fill(a, UiKit.PRIMARY_SOFT, 999)); LinearLayout.LayoutParams lt = new LinearLayout.LayoutParams(-2, dp(a, 24)); lt.setMarginStart(dp(a, 8)); meta.addView(labelTag, lt); }
-        right.addView(meta, new LinearLayout.LayoutParams(-1, dp(a, 30)));
-        TextView price = UiKit.text(a, money(p.optDouble("price")),26, UiKit.PRIMARY, true); right.addView(price, new LinearLayout.LayoutParams(-1, dp(a, 42)));
+        for (int ti = 0; ti < tagNames.size() && ti < 4; ti++) { TextView labelTag = UiKit.text(a, tagNames.get(ti), 10, UiKit.PRIMARY, true); labelTag.setGravity(Gravity.CENTER); labelTag.setPadding(dp(a, 9), 0, dp(a, 9), 0); labelTag.setBackground(UiKit.fill(a, UiKit.PRIMARY_SOFT, 999)); LinearLayout.LayoutParams lt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(a, 24)); lt.setMarginStart(dp(a, 8)); meta.addView(labelTag, lt); }
+        right.addView(meta, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a, 30)));
+        TextView price = UiKit.text(a, money(p.optDouble("price")),26, UiKit.PRIMARY, true); right.addView(price, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a, 42)));
         String description = strip(first(p, "description_sale", "description", "pos_description")); if (!description.isEmpty()) {
-            TextView d2 = UiKit.text(a, description,13, UiKit.MUTED, false); d2.setMaxLines(3); right.addView(d2, new LinearLayout.LayoutParams(-1, dp(a,58)));
+            TextView d2 = UiKit.text(a, description,13, UiKit.MUTED, false); d2.setMaxLines(3); right.addView(d2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a,58)));
         }
-        LinearLayout qrow = new LinearLayout(a); qrow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); qrow.setPadding(0, dp(a,4), 0, dp(a,8)); u.quantity = new LinearLayout(a); u.quantity.setGravity(Gravity.CENTER); qrow.addView(u.quantity, new LinearLayout.LayoutParams(dp(a,200), dp(a,64))); right.addView(qrow, new LinearLayout.LayoutParams(-1, dp(a,80)));
-        List<String> allergens = allergenNames(p); if (!allergens.isEmpty()) right.addView(allergenPanel(a, allergens), new LinearLayout.LayoutParams(-1, dp(a, 86)));
+        LinearLayout qrow = new LinearLayout(a); qrow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); qrow.setPadding(0, dp(a,4), 0, dp(a,8)); u.quantity = new LinearLayout(a); u.quantity.setGravity(Gravity.CENTER); qrow.addView(u.quantity, new LinearLayout.LayoutParams(dp(a,200), dp(a,64))); right.addView(qrow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a,80)));
+        List<String> allergens = allergenNames(p); if (!allergens.isEmpty()) right.addView(allergenPanel(a, allergens), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a, 86)));
         // The weighted ScrollView takes the remaining height, so the footer button stays visible
         // when there are many options.
-        u.options = new LinearLayout(a); u.options.setOrientation(LinearLayout.VERTICAL); u.options.setPadding(0,dp(a,8),0,dp(a,8)); ScrollView sc=new ScrollView(a); sc.setFillViewport(false); sc.addView(u.options); LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(-1,0,1); right.addView(sc,sp);
-        LinearLayout footer = new LinearLayout(a); footer.setGravity(Gravity.CENTER_VERTICAL); footer.setPadding(0,dp(a,10),0,0); u.add = new MoviButton(a, "Añadir al pedido"); footer.addView(u.add, new LinearLayout.LayoutParams(-1, dp(a,52))); right.addView(footer, new LinearLayout.LayoutParams(-1, dp(a,64)));
-        u.root.addView(main, new FrameLayout.LayoutParams(-1,-1)); FrameLayout close=new FrameLayout(a); close.setBackground(UiKit.fill(a,UiKit.BACKGROUND,999)); ImageView x=new ImageView(a); x.setImageResource(R.drawable.ic_lucide_x); x.setColorFilter(UiKit.MUTED); close.addView(x,new FrameLayout.LayoutParams(dp(a,19),dp(a,19),17)); FrameLayout.LayoutParams cp=new FrameLayout.LayoutParams(dp(a,44),dp(a,44),Gravity.END|Gravity.TOP);cp.topMargin=dp(a,12);cp.setMarginEnd(dp(a,12));u.root.addView(close,cp);close.setOnClickListener(v->d.dismiss());return u;
+        u.options = new LinearLayout(a); u.options.setOrientation(LinearLayout.VERTICAL); u.options.setPadding(0,dp(a,8),0,dp(a,8)); ScrollView sc=new ScrollView(a); sc.setFillViewport(false); sc.addView(u.options); LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1); right.addView(sc,sp);
+        LinearLayout footer = new LinearLayout(a); footer.setGravity(Gravity.CENTER_VERTICAL); footer.setPadding(0,dp(a,10),0,0); u.add = new MoviButton(a, "Añadir al pedido"); footer.addView(u.add, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a,52))); right.addView(footer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a,64)));
+        u.root.addView(main, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); FrameLayout close=new FrameLayout(a); close.setBackground(UiKit.fill(a,UiKit.BACKGROUND,999)); ImageView x=new ImageView(a); x.setImageResource(R.drawable.ic_lucide_x); x.setColorFilter(UiKit.MUTED); close.addView(x,new FrameLayout.LayoutParams(dp(a,19),dp(a,19),Gravity.CENTER)); FrameLayout.LayoutParams cp=new FrameLayout.LayoutParams(dp(a,44),dp(a,44),Gravity.END|Gravity.TOP);cp.topMargin=dp(a,12);cp.setMarginEnd(dp(a,12));u.root.addView(close,cp);close.setOnClickListener(v->d.dismiss());return u;
     }
     /**
      * Returns null for a group that is not mandatory; updateRequirement ignores null.
@@ -270,11 +270,11 @@ public final class ProductOptionsDialog {
             requiredTag.setGravity(Gravity.CENTER);
             requiredTag.setPadding(dp(a, 7), 0, dp(a, 7), 0);
             requiredTag.setBackground(UiKit.fill(a, UiKit.DANGER_SOFT, 999));
-            LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(-2, dp(a, 22));
+            LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(a, 22));
             tagParams.setMarginStart(dp(a, 6));
             row.addView(requiredTag, tagParams);
         }
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, dp(a, 28));
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a, 28));
         // Only sections after the first get a top gap.
         if (options.getChildCount() > 0) rowParams.topMargin = dp(a, 6);
         options.addView(row, rowParams);
@@ -335,7 +335,7 @@ public final class ProductOptionsDialog {
                 row.addView(option, params); views.add(option);
                 option.setOnClickListener(v -> click.click(value, option));
             }
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, dp(a, 38));
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a, 38));
             rowParams.bottomMargin = dp(a, 7);
             parent.addView(row, rowParams);
         }
@@ -399,7 +399,7 @@ public final class ProductOptionsDialog {
     /**
      * The window fills the screen with no dim, and its size is applied again after show().
      */
-    private static void show(Activity a, Dialog d, FrameLayout root) { d.setContentView(root); Window w=d.getWindow(); if(w!=null){ w.setBackgroundDrawable(new ColorDrawable(UiKit.SURFACE)); w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); WindowManager.LayoutParams p=w.getAttributes(); p.width=-1; p.height=-1; p.gravity=Gravity.CENTER; p.dimAmount=0f; w.setAttributes(p);} OpenDialog.track(d); d.show(); if(d.getWindow()!=null)d.getWindow().setLayout(-1,-1);} 
+    private static void show(Activity a, Dialog d, FrameLayout root) { d.setContentView(root); Window w=d.getWindow(); if(w!=null){ w.setBackgroundDrawable(new ColorDrawable(UiKit.SURFACE)); w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); WindowManager.LayoutParams p=w.getAttributes(); p.width=WindowManager.LayoutParams.MATCH_PARENT; p.height=WindowManager.LayoutParams.MATCH_PARENT; p.gravity=Gravity.CENTER; p.dimAmount=0f; w.setAttributes(p);} OpenDialog.track(d); d.show(); if(d.getWindow()!=null)d.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);} 
     /**
      * A text field, if present, becomes the only entry. Otherwise the array may hold objects
      * (name, then display_name) or plain values, and a literal "null" is skipped.
@@ -420,10 +420,10 @@ public final class ProductOptionsDialog {
         icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         header.addView(icon, new LinearLayout.LayoutParams(dp(a, 18), dp(a, 18)));
         TextView title = UiKit.text(a, UiKit.t(a, R.string.product_allergens_title), 12, UiKit.WARNING_TEXT, true);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, dp(a, 24));
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(a, 24));
         titleParams.setMarginStart(dp(a, 8));
         header.addView(title, titleParams);
-        panel.addView(header, new LinearLayout.LayoutParams(-1, dp(a, 24)));
+        panel.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a, 24)));
 
         HorizontalScrollView scroller = new HorizontalScrollView(a);
         scroller.setHorizontalScrollBarEnabled(false);
@@ -441,15 +441,15 @@ public final class ProductOptionsDialog {
             badgeIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             chip.addView(badgeIcon, new LinearLayout.LayoutParams(dp(a, 18), dp(a, 18)));
             TextView label = UiKit.text(a, item, 11, UiKit.INK, true);
-            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, dp(a, 32));
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(a, 32));
             labelParams.setMarginStart(dp(a, 6));
             chip.addView(label, labelParams);
-            LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(-2, dp(a, 32));
+            LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(a, 32));
             if (i > 0) chipParams.setMarginStart(dp(a, 7));
             chips.addView(chip, chipParams);
         }
-        scroller.addView(chips, new FrameLayout.LayoutParams(-2, dp(a, 32)));
-        LinearLayout.LayoutParams scrollerParams = new LinearLayout.LayoutParams(-1, dp(a, 38));
+        scroller.addView(chips, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dp(a, 32)));
+        LinearLayout.LayoutParams scrollerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(a, 38));
         scrollerParams.topMargin = dp(a, 6);
         panel.addView(scroller, scrollerParams);
         panel.setContentDescription(UiKit.t(a, R.string.product_allergens_content_desc, TextUtils.join(", ", items)));

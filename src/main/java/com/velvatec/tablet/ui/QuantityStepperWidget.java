@@ -89,7 +89,7 @@ public final class QuantityStepperWidget extends FrameLayout {
             TextView minus = UiKit.text(context, "−", large ? 28 : 17, UiKit.PRIMARY, true);
             minus.setGravity(Gravity.CENTER);
             minus.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            decrease.addView(minus, frame(-1, -1, Gravity.CENTER));
+            decrease.addView(minus, frame(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         }
         actions.addView(decrease, new LinearLayout.LayoutParams(dp(large ? 72 : 48), dp(large ? 64 : 48)));
 
@@ -102,7 +102,7 @@ public final class QuantityStepperWidget extends FrameLayout {
         TextView plus = UiKit.text(context, "+", large ? 28 : 17, UiKit.PRIMARY, true);
         plus.setGravity(Gravity.CENTER);
         plus.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        increase.addView(plus, frame(-1, -1, Gravity.CENTER));
+        increase.addView(plus, frame(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         actions.addView(increase, new LinearLayout.LayoutParams(dp(large ? 72 : 48), dp(large ? 64 : 48)));
 
         addView(actions, frame(dp(large ? 200 : 120), dp(large ? 64 : 48), Gravity.CENTER));

@@ -40,7 +40,7 @@ public final class ServerScreenWidget extends MoviScaffold {
         TextView title = UiKit.text(activity, "Configuración del servidor", 28, UiKit.INK, true);
         title.setTypeface(UiKit.heading(activity), Typeface.BOLD);
         add(card, title, 18, LinearLayout.LayoutParams.WRAP_CONTENT);
-        add(card, UiKit.text(activity, "Conecta este dispositivo con el servidor Odoo del restaurante.", 14, UiKit.MUTED, false), 8, -2);
+        add(card, UiKit.text(activity, "Conecta este dispositivo con el servidor Odoo del restaurante.", 14, UiKit.MUTED, false), 8, LinearLayout.LayoutParams.WRAP_CONTENT);
         MoviTextField field = new MoviTextField(activity, "URL del servidor", "https://odoo.restaurante.com", false);
         field.input().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         field.input().setText(currentUrl); add(card, field, 22, 78);
@@ -50,12 +50,12 @@ public final class ServerScreenWidget extends MoviScaffold {
         LinearLayout modeRow = new LinearLayout(activity); modeRow.setGravity(Gravity.CENTER_VERTICAL);
         modeRow.setPadding(dp(14), 0, dp(14), 0); modeRow.setBackground(UiKit.fill(activity, UiKit.BACKGROUND, 12));
         TextView modeLabel = UiKit.text(activity, "Modo oscuro", 14, UiKit.INK, true);
-        modeRow.addView(modeLabel, new LinearLayout.LayoutParams(0, -1, 1));
+        modeRow.addView(modeLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         MaterialSwitch mode = new MaterialSwitch(activity);
         // The switch takes its stored value before the listener is attached below. That way the
         // initial setChecked does not write the preference or trigger a theme change.
         mode.setChecked(activity.getSharedPreferences("movi", Activity.MODE_PRIVATE).getBoolean("dark_mode", false));
-        modeRow.addView(mode, new LinearLayout.LayoutParams(-2, -2)); add(card, modeRow, 16, 48);
+        modeRow.addView(mode, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)); add(card, modeRow, 16, 48);
         mode.setOnCheckedChangeListener((button, enabled) -> {
             // The preference is stored before the theme is applied and the listener is notified,
             // so anything rebuilt in onThemeChanged reads the new value.
@@ -64,7 +64,7 @@ public final class ServerScreenWidget extends MoviScaffold {
         LinearLayout actions = new LinearLayout(activity); MoviButton test = new MoviButton(activity, "Probar conexión").asOutlined();
         MoviButton save = new MoviButton(activity, "Guardar configuración"); actions.addView(test, new LinearLayout.LayoutParams(0, dp(52), 1));
         LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(0, dp(52), 1); saveParams.setMarginStart(dp(12));
-        actions.addView(save, saveParams); add(card, actions, 18, 52); content.addView(card, new LinearLayout.LayoutParams(dp(620), -2));
+        actions.addView(save, saveParams); add(card, actions, 18, 52); content.addView(card, new LinearLayout.LayoutParams(dp(620), LinearLayout.LayoutParams.WRAP_CONTENT));
         // Both buttons pass the same value: the field text with leading and trailing whitespace
         // removed. An empty field yields "", not null.
         View.OnClickListener action = v -> listener.onSave(field.input().getText().toString().trim());

@@ -34,7 +34,7 @@ public final class StatusBarWidget extends LinearLayout {
         // no leading zero, for example 9:05 or 21:40.
         TextView clock = UiKit.text(context, new SimpleDateFormat("H:mm", Locale.getDefault())
                 .format(new Date()), 12, UiKit.ON_ACTION, false);
-        addView(clock, new LayoutParams(dp(48), -1));
+        addView(clock, new LayoutParams(dp(48), LayoutParams.MATCH_PARENT));
         Space spacer = new Space(context);
         addView(spacer, new LayoutParams(0, 1, 1));
         addIcon(R.drawable.ic_lucide_chef_hat, 17,

@@ -38,7 +38,7 @@ public final class TableCardWidget extends FrameLayout {
         // When "name" is missing, the label is built from the table number.
         TextView name = UiKit.text(context, table.optString("name", tableLabel(table)), 24, UiKit.INK, true);
         name.setTypeface(UiKit.heading(context), Typeface.BOLD); name.setGravity(Gravity.CENTER);
-        addView(name, new LayoutParams(-1, -1, Gravity.CENTER));
+        addView(name, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         View state = new View(context); state.setBackground(UiKit.fill(context, stateColor(table), 6));
         LayoutParams dot = new LayoutParams(dp(11), dp(11), Gravity.TOP | Gravity.END);
         dot.topMargin = dp(16); dot.setMarginEnd(dp(16)); addView(state, dot);

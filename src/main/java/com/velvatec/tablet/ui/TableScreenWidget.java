@@ -29,7 +29,7 @@ public final class TableScreenWidget extends MoviScaffold {
         super(activity, null, false, back, false);
         content.setPadding(0, 0, 0, 0);
         LinearLayout appBar = appBar(activity, employeeName, iotConnected, back);
-        content.addView(UiKit.floatBar(activity, appBar, 82), new LinearLayout.LayoutParams(-1, -2));
+        content.addView(UiKit.floatBar(activity, appBar, 82), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // With more than one floor, one chip per floor switches between them.
         if (floors.length() > 1) {
             LinearLayout floorBar = new LinearLayout(activity); floorBar.setPadding(dp(32), dp(16), dp(32), 0);
@@ -37,10 +37,10 @@ public final class TableScreenWidget extends MoviScaffold {
                 final int index = i;
                 CategoryWidget chip = new CategoryWidget(activity, floors.optJSONObject(i).optString("name"), UiKit.PRIMARY, i == floorIndex);
                 chip.setOnClickListener(v -> listener.onFloor(index));
-                LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(-2, dp(48));
+                LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(48));
                 if (i > 0) chipParams.setMarginStart(dp(8)); floorBar.addView(chip, chipParams);
             }
-            content.addView(floorBar, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(floorBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         LinearLayout workspace = new LinearLayout(activity); workspace.setOrientation(LinearLayout.VERTICAL);
         workspace.setPadding(dp(32), dp(32), dp(32), dp(10));
@@ -78,7 +78,7 @@ public final class TableScreenWidget extends MoviScaffold {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(185), 1);
                         if (column > 0) params.setMarginStart(dp(16)); row.addView(cell, params);
                     }
-                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, dp(185));
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(185));
                     // The first row has no top gap, so the grid starts flush with the workspace
                     // padding.
                     if (i > 0) rowParams.topMargin = dp(16); grid.addView(row, rowParams);
@@ -90,21 +90,21 @@ public final class TableScreenWidget extends MoviScaffold {
             area.setFillViewport(false); area.addView(grid);
             // Zero height with weight 1 gives the scroll area everything left over after the 32dp
             // legend.
-            workspace.addView(area, new LinearLayout.LayoutParams(-1, 0, 1));
+            workspace.addView(area, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         } else {
             workspace.addView(new android.widget.Space(activity), new LinearLayout.LayoutParams(1, 0, 1));
         }
 
         LinearLayout legend = new LinearLayout(activity); legend.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
         TextView title = UiKit.text(activity, "Estado", 11, UiKit.MUTED, true); title.setLetterSpacing(.09f);
-        legend.addView(title, new LinearLayout.LayoutParams(-2, dp(32)));
+        legend.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(32)));
         // Widths are fixed per item, in dp, sized to each label's length.
         addLegend(legend, legendItem(activity, "Libre", UiKit.SUCCESS, UiKit.SUCCESS), 10, 58);
         addLegend(legend, legendItem(activity, "Ocupada", UiKit.PRIMARY, UiKit.PRIMARY), 10, 70);
         addLegend(legend, legendItem(activity, "Por limpiar", UiKit.WARNING, UiKit.WARNING), 10, 84);
         addLegend(legend, legendItem(activity, "Reservada", UiKit.RESERVED, UiKit.RESERVED), 10, 82);
-        workspace.addView(legend, new LinearLayout.LayoutParams(-1, dp(32)));
-        content.addView(workspace, new LinearLayout.LayoutParams(-1, 0, 1));
+        workspace.addView(legend, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(32)));
+        content.addView(workspace, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     private LinearLayout appBar(Activity activity, String name, boolean iotConnected, Runnable back) {
@@ -119,7 +119,7 @@ public final class TableScreenWidget extends MoviScaffold {
         backButton.setOnClickListener(v -> back.run());
         TextView title = UiKit.text(activity, "Restaurante principal", 22, UiKit.INK, true);
         title.setTypeface(UiKit.heading(activity), Typeface.BOLD);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, dp(44));
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(44));
         titleParams.setMarginStart(dp(16));
         bar.addView(title, titleParams);
 
@@ -131,10 +131,10 @@ public final class TableScreenWidget extends MoviScaffold {
         View dot = new View(activity); dot.setBackground(UiKit.fill(activity, iotConnected ? UiKit.SUCCESS : UiKit.DANGER, 4));
         service.addView(dot, new LinearLayout.LayoutParams(dp(7), dp(7)));
         TextView serviceText = UiKit.text(activity, "IoT", 12, iotConnected ? UiKit.SUCCESS_TEXT : UiKit.DANGER_TEXT, true);
-        LinearLayout.LayoutParams serviceTextParams = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams serviceTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         serviceTextParams.setMarginStart(dp(6));
         service.addView(serviceText, serviceTextParams);
-        bar.addView(service, new LinearLayout.LayoutParams(-2, dp(32)));
+        bar.addView(service, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(32)));
 
         TextView avatar = UiKit.text(activity, initials(name), 11, UiKit.ON_ACTION, true);
         avatar.setTypeface(UiKit.heading(activity), Typeface.BOLD); avatar.setGravity(Gravity.CENTER);
@@ -152,7 +152,7 @@ public final class TableScreenWidget extends MoviScaffold {
         View dot = new View(activity); dot.setBackground(UiKit.outline(activity, fill, stroke, 1, 5));
         item.addView(dot, new LinearLayout.LayoutParams(dp(9), dp(9)));
         TextView text = UiKit.text(activity, label, 10, UiKit.MUTED, false);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, dp(13));
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(13));
         textParams.setMarginStart(dp(6)); item.addView(text, textParams);
         return item;
     }

@@ -41,39 +41,39 @@ public final class TableWelcomeScreenWidget extends MoviScaffold {
         // The carousel is set up before the image is added to the hero, so the image is not yet
         // attached and the first rotation is posted by the attach listener.
         setupCarousel(image, advertising);
-        hero.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         UiKit.addBrandGlow(hero, 0x4d3b82f6, 560, Gravity.TOP | Gravity.START, 0, 0);
         UiKit.addBrandGlow(hero, 0x33f97316, 460, Gravity.BOTTOM | Gravity.END, 0, 0);
         // Children draw in the order they are added, so this shade sits above the image and glows
         // and darkens toward the bottom, where the white text sits.
         View shade = new View(activity); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x1a0b0b10, 0x4d0b0b10, 0xef0b0b10}));
-        hero.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(shade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout top = new LinearLayout(activity); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(18), 0, dp(18), 0); top.setBackground(UiKit.fill(activity, 0xa60b0b10, 18));
         TextView wordmark = UiKit.text(activity, "ODUO", 18, 0xffffffff, true); UiKit.gradientText(wordmark, UiKit.brandGradientOnDark()); wordmark.setContentDescription(UiKit.t(activity, R.string.oduo_return_tables_desc)); wordmark.setClickable(true); wordmark.setFocusable(true); UiKit.addNativeTouchFeedback(wordmark); wordmark.setOnClickListener(view -> open.run());
-        top.addView(wordmark, new LinearLayout.LayoutParams(0, -1, 1));
+        top.addView(wordmark, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         // The table number is zero-padded to two digits: table 7 gives "Mesa A07", and 123 gives
         // "Mesa A123".
         TextView tableBadge = UiKit.text(activity, "Mesa A" + String.format(Locale.US, "%02d", table), 14, 0xffffffff, true); tableBadge.setPadding(dp(12), 0, dp(12), 0); tableBadge.setBackground(UiKit.fill(activity, 0x1fffffff, 999));
-        top.addView(tableBadge, new LinearLayout.LayoutParams(-2, dp(36)));
-        FrameLayout.LayoutParams topLp = new FrameLayout.LayoutParams(-1, dp(64), Gravity.TOP); topLp.setMargins(dp(40), dp(32), dp(40), 0); hero.addView(top, topLp);
+        top.addView(tableBadge, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(36)));
+        FrameLayout.LayoutParams topLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(64), Gravity.TOP); topLp.setMargins(dp(40), dp(32), dp(40), 0); hero.addView(top, topLp);
 
         LinearLayout bottom = new LinearLayout(activity); bottom.setGravity(Gravity.BOTTOM);
         LinearLayout intro = new LinearLayout(activity); intro.setOrientation(LinearLayout.VERTICAL);
         TextView kicker = UiKit.text(activity, en ? "Chef's recommendation" : "Recomendado por nuestro chef", 11, 0xffffffff, true); kicker.setPadding(dp(10), 0, dp(10), 0); kicker.setBackground(UiKit.fill(activity, 0x26ffffff, 999));
-        intro.addView(kicker, new LinearLayout.LayoutParams(-2, dp(28)));
-        TextView h1 = UiKit.text(activity, en ? "A dining experience starts here" : "Una experiencia gastronómica, desde este momento", 42, 0xffffffff, true); h1.setMaxLines(3); LinearLayout.LayoutParams h1Lp = new LinearLayout.LayoutParams(-1, -2); h1Lp.topMargin = dp(12); intro.addView(h1, h1Lp);
-        TextView body = UiKit.text(activity, en ? "Enjoy seasonal ingredients and save your preferences. An experience designed for you." : "Saborea ingredientes de temporada y guarda tus preferencias. Una experiencia diseñada para ti.", 15, 0xccffffff, false); body.setMaxLines(2); LinearLayout.LayoutParams bodyLp = new LinearLayout.LayoutParams(-1, -2); bodyLp.topMargin = dp(14); intro.addView(body, bodyLp);
-        bottom.addView(intro, new LinearLayout.LayoutParams(0, -2, 1));
+        intro.addView(kicker, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(28)));
+        TextView h1 = UiKit.text(activity, en ? "A dining experience starts here" : "Una experiencia gastronómica, desde este momento", 42, 0xffffffff, true); h1.setMaxLines(3); LinearLayout.LayoutParams h1Lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); h1Lp.topMargin = dp(12); intro.addView(h1, h1Lp);
+        TextView body = UiKit.text(activity, en ? "Enjoy seasonal ingredients and save your preferences. An experience designed for you." : "Saborea ingredientes de temporada y guarda tus preferencias. Una experiencia diseñada para ti.", 15, 0xccffffff, false); body.setMaxLines(2); LinearLayout.LayoutParams bodyLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); bodyLp.topMargin = dp(14); intro.addView(body, bodyLp);
+        bottom.addView(intro, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         LinearLayout cta = new LinearLayout(activity); cta.setOrientation(LinearLayout.VERTICAL); cta.setPadding(dp(24), dp(24), dp(24), dp(24)); cta.setBackground(UiKit.fill(activity, 0xfff8fafc, 24));
         cta.addView(UiKit.text(activity, en ? "Welcome" : "Bienvenido", 22, 0xff0f172a, true));
-        TextView ctaText = UiKit.text(activity, en ? "Your table is ready. Explore the full menu." : "Tu mesa está lista. Explora la carta completa.", 13, 0xff475569, false); LinearLayout.LayoutParams ctaLp = new LinearLayout.LayoutParams(-1, -2); ctaLp.topMargin = dp(8); cta.addView(ctaText, ctaLp);
-        MoviButton button = new MoviButton(activity, en ? "Start order" : "Empezar pedido"); LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(-1, dp(54)); buttonLp.topMargin = dp(18); cta.addView(button, buttonLp); button.setOnClickListener(view -> start.run());
-        LinearLayout.LayoutParams ctaContainerLp = new LinearLayout.LayoutParams(dp(360), -2); ctaContainerLp.setMarginStart(dp(50)); bottom.addView(cta, ctaContainerLp);
-        FrameLayout.LayoutParams bottomLp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM); bottomLp.setMargins(dp(74), 0, dp(74), dp(74)); hero.addView(bottom, bottomLp);
+        TextView ctaText = UiKit.text(activity, en ? "Your table is ready. Explore the full menu." : "Tu mesa está lista. Explora la carta completa.", 13, 0xff475569, false); LinearLayout.LayoutParams ctaLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); ctaLp.topMargin = dp(8); cta.addView(ctaText, ctaLp);
+        MoviButton button = new MoviButton(activity, en ? "Start order" : "Empezar pedido"); LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54)); buttonLp.topMargin = dp(18); cta.addView(button, buttonLp); button.setOnClickListener(view -> start.run());
+        LinearLayout.LayoutParams ctaContainerLp = new LinearLayout.LayoutParams(dp(360), LinearLayout.LayoutParams.WRAP_CONTENT); ctaContainerLp.setMarginStart(dp(50)); bottom.addView(cta, ctaContainerLp);
+        FrameLayout.LayoutParams bottomLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM); bottomLp.setMargins(dp(74), 0, dp(74), dp(74)); hero.addView(bottom, bottomLp);
         // Height 0 with weight 1 lets the hero take all the space the scaffold leaves.
-        content.addView(hero, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(hero, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
     private int dp(int v) { return UiKit.dp(getContext(), v); }
     /**

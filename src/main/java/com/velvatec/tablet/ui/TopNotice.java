@@ -48,12 +48,12 @@ public final class TopNotice {
         TextView icon = UiKit.text(c, icon(tone), 16, accent, true); icon.setGravity(Gravity.CENTER);
         banner.addView(icon, new LinearLayout.LayoutParams(dp(c, 24), dp(c, 24)));
         TextView text = UiKit.text(c, message, 15, UiKit.INK, false); text.setMaxLines(2);
-        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, -2, 1); textLp.setMarginStart(dp(c, 10));
+        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); textLp.setMarginStart(dp(c, 10));
         banner.addView(text, textLp);
         TextView close = UiKit.text(c, "×", 22, UiKit.MUTED, false); close.setGravity(Gravity.CENTER); close.setContentDescription(UiKit.t(c, R.string.notice_close_desc));
         banner.addView(close, new LinearLayout.LayoutParams(dp(c, 48), dp(c, 48)));
         close.setOnClickListener(v -> dismiss(root, banner));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(c, 520), -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(c, 520), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         lp.topMargin = dp(c, 18); lp.leftMargin = dp(c, 16); lp.rightMargin = dp(c, 16); root.addView(banner, lp);
         banner.setAlpha(0f); banner.setTranslationY(-dp(c, 18));
         banner.animate().alpha(1f).translationY(0f).setDuration(180).start();
