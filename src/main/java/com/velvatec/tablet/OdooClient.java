@@ -1108,10 +1108,10 @@ public final class OdooClient {
                     new JSONArray().put(many2oneId(line.opt("product_id"))),
                     new JSONArray().put("lst_price"));
             selectedUnitPrice = productRecords.getJSONObject(0).optDouble("lst_price");
-            JSONArray values2 = readRecords("product.template.attribute.value", valueIds,
+            JSONArray valueRecords = readRecords("product.template.attribute.value", valueIds,
                     new JSONArray().put("price_extra"));
-            for (int i = 0; i < values2.length(); i++) {
-                selectedUnitPrice += values2.optJSONObject(i).optDouble("price_extra");
+            for (int i = 0; i < valueRecords.length(); i++) {
+                selectedUnitPrice += valueRecords.optJSONObject(i).optDouble("price_extra");
             }
             values.put("price_unit", selectedUnitPrice);
         }
