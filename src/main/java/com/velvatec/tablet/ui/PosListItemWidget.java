@@ -3,7 +3,6 @@ package com.velvatec.tablet.ui;
 import android.app.Activity;
 import android.view.Gravity;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.material.card.MaterialCardView;
 
@@ -23,8 +22,7 @@ public final class PosListItemWidget extends MaterialCardView {
         texts.setGravity(Gravity.CENTER_VERTICAL);
         texts.setPadding(dp(18), 0, dp(18), 0);
         texts.addView(UiKit.text(activity, title, 17, UiKit.INK, true));
-        TextView sub = UiKit.text(activity, subtitle, 13, UiKit.MUTED, false);
-        texts.addView(sub);
+        texts.addView(UiKit.text(activity, subtitle, 13, UiKit.MUTED, false));
         addView(texts, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setContentDescription(title + ", " + subtitle);
     }
